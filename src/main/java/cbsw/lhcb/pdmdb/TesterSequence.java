@@ -139,7 +139,7 @@ public class TesterSequence {
 		// Custom commands from the XML file
 		{
 			panelC=new JPanel();
-			panelC.setLayout(new GridLayout(0,3));
+			panelC.setLayout(new GridLayout(0,2));
 			for (Command cmd:commandList) {
 				// Add a button
 				JButton button=new JButton(cmd.label);
@@ -160,6 +160,7 @@ public class TesterSequence {
 				tf.setFont(new Font(Font.MONOSPACED,Font.PLAIN,12));
 				cmd.setStatusTextField(tf);
 				cmd.setButton(button);
+				panelC.add(tf);
 			}
 			dataC.gridwidth=GridBagConstraints.REMAINDER;
 			panel.add(panelC,dataC);
@@ -570,7 +571,7 @@ public class TesterSequence {
 				String[] token=result.split("\\|");
 				if (token.length>1) {
 					if (token[0].equals("OK")) {
-						PdmdbModuleTester.dtmGbtxId[dtmControl.dtm][0]=token[1];
+						PdmdbModuleTester.dtmGbtxId[dtmControl.dtm][gbtx.gbtx]=token[1];
 					}
 				}
 				sb.append(String.format(" gbtx%dId=\"%s\" gbtx%dState=\"%s\"",gbtx.gbtx,token[1],gbtx.gbtx,token[2]));
@@ -1258,8 +1259,7 @@ public class TesterSequence {
 				xml(String.format("<bitErrors testerModule=\"dtm%d\" gbtx=\"%d\" ",gbtx.dtm,gbtx.gbtx));
 				StringBuffer sb=new StringBuffer();
 				for (int i=0;i<14;i++) {
-					// getShort is signed, so a count above 32767 prints as a negative number.
-					short count=bb.getShort();
+					int count=bb.getShort()&0xFFFF;
 					sb.append(String.format("eport%d=\"%d\" ",i,count));
 				}
 				// Read only to move past the sum field, so each block is consumed in full.
