@@ -15,22 +15,10 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ProgramTest {
+class ProgramTest extends Rig {
 	static final String TWO="<command label=\"Reset\" content=\"resetMuDaq\"/><command label=\"Clocks\" content=\"CLOCKS\" post=\"clockSummary\"/>";
-
-	@BeforeEach
-	void open() throws Exception {
-		Rig.open();
-	}
-
-	@AfterEach
-	void close() {
-		Rig.close();
-	}
 
 	static String log() throws Exception {
 		return Files.readString(TesterSequence.testDirectory.resolve("CommandResponse.txt"));
@@ -156,7 +144,7 @@ class ProgramTest {
 			chooser.approveSelection();
 		});
 		assertEquals(root.toString(),TesterSequence.rootDirectoryTF.getText());
-		Rig.close();
+		close();
 		assertEquals("OK|TesterSequence.prepareTests",Rig.click(Rig.panel,"Prepare tests"));
 		assertTrue(TesterSequence.testDirectory.startsWith(root));
 		PdmdbModuleTester.prefs.put("chooser.tester.dir",Rig.data.toString());
@@ -164,7 +152,7 @@ class ProgramTest {
 
 	@Test
 	void prepareAndEndOfTestsWriteWellFormedFiles() throws Exception {
-		Rig.close();
+		close();
 		assertEquals("OK|TesterSequence.prepareTests",Rig.click(Rig.panel,"Prepare tests"));
 		Path directory=TesterSequence.testDirectory;
 		Rig.click(Rig.panel,"Temperature");

@@ -24,9 +24,12 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.bind.JAXBContext;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 /**
  * Starts the two stand-ins from stubs/ on free ports and the program on config/TesterSequence.xml,
- * once per test run.
+ * once per test run. Each test of a subclass runs with a test directory open.
  */
 class Rig {
 	static JPanel panel;
@@ -102,12 +105,14 @@ class Rig {
 		return text.split(Pattern.quote(part),-1).length-1;
 	}
 
-	static void open() throws Exception {
+	@BeforeEach
+	void open() throws Exception {
 		start();
 		TesterSequence.prepareTests(null);
 	}
 
-	static void close() {
+	@AfterEach
+	void close() {
 		if (TesterSequence.testDirectory!=null)
 			TesterSequence.endOfTests(null);
 	}
@@ -147,6 +152,22 @@ class Rig {
 			find(d,JTextField.class,f->true).setText(text);
 			button(d,"OK").doClick();
 		};
+	}
+
+	/*
+	 * Bytes of a block as the board holds them.
+	 */
+	static byte[] board(int address,int offset,int length) throws Exception {
+		byte[] data=new byte[length];
+		MuDaq.muDaq.io.get(address,offset,data);
+		return data;
+	}
+
+	static void poke(int address,int offset,int... bytes) throws Exception {
+		byte[] data=new byte[bytes.length];
+		for (int i=0;i<bytes.length;i++)
+			data[i]=(byte)bytes[i];
+		MuDaq.muDaq.io.put(address,offset,data);
 	}
 
 	static String summary() throws Exception {
