@@ -77,29 +77,30 @@ class ProgramTest extends Rig {
 		assertTrue(Rig.click(panel,"Power").startsWith("OK|POWER|DTM0:"));
 	}
 
+	/*
+	 * Start the list, let it run for half a second, pause it; the Clocks count so far.
+	 */
+	static int runThenPause(JPanel panel,Runnable start) throws Exception {
+		start.run();
+		Thread.sleep(500);
+		Rig.button(panel,"Pause").doClick();
+		Thread.sleep(300);
+		return Rig.count(log(),"Clocks: OK");
+	}
+
 	@Test
 	void launchPlayPauseResumeAndGo() throws Exception {
 		JPanel panel=Rig.sequence(TWO);
-		TesterSequence.staticThis.prepare();
-		TesterSequence.staticThis.launch();
-		Thread.sleep(500);
-		Rig.button(panel,"Pause").doClick();
-		Thread.sleep(300);
-		int launched=Rig.count(log(),"Clocks: OK");
+		int launched=runThenPause(panel,()->{
+			TesterSequence.staticThis.prepare();
+			TesterSequence.staticThis.launch();
+		});
 		assertTrue(launched>1);
-		Rig.button(panel,"Play").doClick();
-		Thread.sleep(500);
-		Rig.button(panel,"Pause").doClick();
-		Thread.sleep(300);
-		int played=Rig.count(log(),"Clocks: OK");
+		int played=runThenPause(panel,Rig.button(panel,"Play")::doClick);
 		assertTrue(played>launched);
 		Thread.sleep(300);
 		assertEquals(played,Rig.count(log(),"Clocks: OK"));
-		Rig.button(panel,"Resume").doClick();
-		Thread.sleep(500);
-		Rig.button(panel,"Pause").doClick();
-		Thread.sleep(300);
-		int resumed=Rig.count(log(),"Clocks: OK");
+		int resumed=runThenPause(panel,Rig.button(panel,"Resume")::doClick);
 		assertTrue(resumed>played);
 		TesterSequence.staticThis.go();
 		assertEquals(resumed+1,Rig.count(log(),"Clocks: OK"));
