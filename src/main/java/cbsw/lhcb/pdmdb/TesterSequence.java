@@ -27,6 +27,8 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.prefs.Preferences;
 
 import javax.swing.BorderFactory;
@@ -71,7 +73,11 @@ public class TesterSequence {
 	 * Current position in commandList, shared by step, TestTask and goTo.
 	 */
 	private ListIterator<Command> it;
-	private boolean suspend=false;
+	private volatile boolean suspend=false;
+	/**
+	 * Runs one TestTask at a time; a task started while another runs waits for it to end.
+	 */
+	private final ExecutorService testTasks=Executors.newSingleThreadExecutor();
 	private JTextField cmdTF;
 	static JTextArea textArea;
 	private JScrollPane textSP;
@@ -475,6 +481,9 @@ public class TesterSequence {
 	 */
 	public static String prepareTests(String[] c) {
 		String dataRoot=Preferences.userNodeForPackage(TesterSequence.class).node("JPDMDBDepp").get("chooser.tester.dir","ModuleTestData"); 
+		// Close the files of a run that ended before endOfTests.
+		if (testDirectory!=null)
+			endOfTests(c);
 		try {
 			testSubdirectory="TestData-"+LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-A"));
 			testDirectory=Files.createDirectories(Path.of(dataRoot+File.separator+testSubdirectory));
@@ -903,8 +912,11 @@ public class TesterSequence {
 				if (hours>0) {
 					// Fuse power is raised just for the fuse call and lowered again afterwards.
 					MuDaq.cfg.put("gbtx.efuse-power-enable","1",MuDaq.muDaq.io);
-					MuDaq.muDaq.gbtxI2c.fuse(fuser);
-					MuDaq.cfg.put("gbtx.efuse-power-enable","0",MuDaq.muDaq.io);
+					try {
+						MuDaq.muDaq.gbtxI2c.fuse(fuser);
+					} finally {
+						MuDaq.cfg.put("gbtx.efuse-power-enable","0",MuDaq.muDaq.io);
+					}
 					return "OK|TesterSequence.fuseMasterGbtx()|Fusing done.";
 				} else {
 					return "FAIL|TesterSequence.fuseMasterGbtx()|Fusing skipped. Fusing token has expired.";				
@@ -1437,7 +1449,7 @@ public class TesterSequence {
 	 * Process a prepared response. Store results from the 1st of 2 SEAF tests in the inventory record.
 	 */
 	public static String postSeafTestOpens(String[] s) {
-		if (s.length<3)
+		if (s.length<4)
 			throw new RuntimeException("TesterSequence.postSeafTestOpens()|Insufficient data in response");
 		if (currentElement!=null) {
 			try {
@@ -1455,7 +1467,7 @@ public class TesterSequence {
 	 * Process a prepared response. Store results from the 2nd of 2 SEAF tests in the inventory record.
 	 */
 	public static String postSeafTestShorts(String[] s) {
-		if (s.length<3)
+		if (s.length<4)
 			throw new RuntimeException("TesterSequence.postSeafTestShorts()|Insufficient data in response");
 		if (currentElement!=null) {
 			try {
@@ -1511,7 +1523,7 @@ public class TesterSequence {
 				staticThis.it=staticThis.commandList.listIterator(Integer.valueOf(s[0]));
 				staticThis.iterations=Integer.valueOf(s[1]);
 			} else if (staticThis.iterations==1) {
-				// The pause runs on the calling thread, which is the SwingWorker thread when
+				// The pause runs on the calling thread, which is the TestTask thread when
 				// started from Play.
 				Thread.sleep(Integer.valueOf(s[2])*1000);
 				staticThis.iterations--;					
@@ -1544,12 +1556,12 @@ public class TesterSequence {
 	}
 	
 	/**
-	 * Starts a new worker on every call. All workers share it and suspend.
+	 * Queues a new worker on every call. Workers share it and suspend, and run one at a time.
 	 */
 	public void resume() {
 		suspend=false;
 		TestTask curTask=new TestTask();
-		curTask.execute();
+		testTasks.execute(curTask);
 	}
 
 	/*
@@ -1608,7 +1620,7 @@ public class TesterSequence {
 		// Needs it to be set by prepare, step or goTo first. Otherwise the worker ends in its
 		// catch.
 		TestTask curTask=new TestTask();
-		curTask.execute();
+		testTasks.execute(curTask);
 	}
 
 	/*

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -104,6 +105,21 @@ class ProgramTest extends Rig {
 		assertTrue(resumed>played);
 		TesterSequence.staticThis.go();
 		assertEquals(resumed+1,Rig.count(log(),"Clocks: OK"));
+	}
+
+	@Test
+	void resumeDuringACommandKeepsOneWorker() throws Exception {
+		JPanel panel=Rig.sequence("<command label=\"Count\" content=\"countBitErrors\"/>");
+		Rig.button(panel,"Play").doClick();
+		Thread.sleep(200);
+		Rig.button(panel,"Pause").doClick();
+		Rig.button(panel,"Resume").doClick();
+		Thread.sleep(100);
+		long workers=Thread.getAllStackTraces().values().stream().filter(trace->Arrays.stream(trace)
+			.anyMatch(f->f.getClassName().endsWith("$TestTask") && f.getMethodName().equals("doInBackground"))).count();
+		Rig.button(panel,"Pause").doClick();
+		Thread.sleep(1200);
+		assertEquals(1,workers);
 	}
 
 	@Test
