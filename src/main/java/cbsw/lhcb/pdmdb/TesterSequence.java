@@ -84,8 +84,7 @@ public class TesterSequence {
 	private JButton recordingButton;
 	private boolean recording=false;
 	static JTextField rootDirectoryTF;
-	static
-		String testSubdirectory;
+	static String testSubdirectory;
 	static Path testDirectory;
 	static BufferedWriter commandResponseFile;
 	static BufferedWriter testSummaryXml;
@@ -102,7 +101,7 @@ public class TesterSequence {
 		// Static handlers such as goTo reach the instance through this field. Constructing another
 		// instance redirects them.
 		staticThis=this;
-	};
+	}
 
 	
 	/**
@@ -112,7 +111,7 @@ public class TesterSequence {
 	public JPanel makePanel() {
 		JPanel panel,panelC;
 		GridBagLayout layoutC;
-		GridBagConstraints dataC,cmdC;
+		GridBagConstraints dataC;
 		
 		panel=new JPanel();
 		layoutC=new GridBagLayout();
@@ -304,7 +303,7 @@ public class TesterSequence {
 	 */
 	static String scanModule(String module) {
 		// Blocks until the dialog closes.
-		JOptionPane dialog=new JOptionPane(new String("Scan "+module),JOptionPane.PLAIN_MESSAGE,JOptionPane.DEFAULT_OPTION,null,null);
+		JOptionPane dialog=new JOptionPane("Scan "+module,JOptionPane.PLAIN_MESSAGE,JOptionPane.DEFAULT_OPTION,null,null);
 		dialog.setWantsInput(true);
 		dialog.createDialog(null,module).setVisible(true);
 		// Input is upper-cased before matching, so lower-case scans are accepted.
@@ -445,7 +444,7 @@ public class TesterSequence {
 	 * Perform a type number scan and select the serial number from the inventory.
 	 */
 	public static String identify(String[] c) {
-		JOptionPane dialog=new JOptionPane(new String("Identify"),JOptionPane.PLAIN_MESSAGE,JOptionPane.DEFAULT_OPTION,null,null);
+		JOptionPane dialog=new JOptionPane("Identify",JOptionPane.PLAIN_MESSAGE,JOptionPane.DEFAULT_OPTION,null,null);
 		dialog.setWantsInput(true);
 		dialog.createDialog(null,"Identify").setVisible(true);
 		String serialNumber=((String)dialog.getInputValue()).toUpperCase();
@@ -607,7 +606,7 @@ public class TesterSequence {
 			MuDaq.cfg.put("tfc-d","A",MuDaq.muDaq.io);
 			
 			// Enable the training pattern.
-			byte[] txByte=new byte[]{(byte)(1),(byte)(0xAA),(byte)(0xAA)};
+			byte[] txByte=new byte[]{1,(byte)0xAA,(byte)0xAA};
 			dtmControl.put(txByte,0);
 			
 			// Train E-ports and generate a string of phase results
@@ -621,7 +620,7 @@ public class TesterSequence {
 					// for egroup 3. rxByte needs at least 27 bytes.
 					sb.append(String.format("egroup"+egroup+"Eport0=\"%d\" egroup"+egroup+"Eport4=\"%d\" ",rxByte[4*egroup]&0x0F,rxByte[4*egroup+2]&0x0F));
 				}
-				sb.append(String.format("/>\n"));
+				sb.append("/>\n");
 				xml(sb);
 			}
 			// Clears the enable byte and keeps the other bytes as they were.
@@ -641,7 +640,7 @@ public class TesterSequence {
 
 	public static String seafTest(String[] c) {
 		try {
-			byte[] txByte=new byte[]{(byte)(0x1)};
+			byte[] txByte=new byte[]{0x1};
 			for (DtmControl dtm:PdmdbMaster.pdmdbMaster.dtmList)
 				dtm.put(txByte,1);
 			ScaDepp.staticThis.setSpiSs(255);
@@ -655,7 +654,7 @@ public class TesterSequence {
 		try {
 			int dtm=Integer.decode(c[0]);
 			DtmControl dtmControl=PdmdbMaster.pdmdbMaster.dtmList.get(dtm);
-			byte[] txByte=new byte[]{(byte)(0x1)};
+			byte[] txByte=new byte[]{0x1};
 			dtmControl.put(txByte,0);
 			System.out.println("DTM."+dtmControl.dtm);
 			byte[] rxByte=new byte[16];
@@ -712,7 +711,7 @@ public class TesterSequence {
 			for (byte b:readByte)
 				sb.insert(0,String.format("%02x",b));
 			for (int i=0;i<rxByte.length;i++)
-				rxByte[i]=(byte)(0xFF);
+				rxByte[i]=(byte)0xFF;
 			dtmControl.put(rxByte,32);
 			try {
 				Thread.sleep(100);
@@ -844,9 +843,8 @@ public class TesterSequence {
 
 	public static String configureMasterLink(String[] c) {
 		try {
-			GbtxParent gbtxParent;
 			// "i2c" selects the I2C path, which also skips the 500 ms latch wait.
-			gbtxParent=c[0].equals("i2c")?MuDaq.muDaq.gbtxI2c:MuDaq.muDaq.gbtx;
+			GbtxParent gbtxParent=c[0].equals("i2c")?MuDaq.muDaq.gbtxI2c:MuDaq.muDaq.gbtx;
 			// Load file, write all of Gbtx registers
 			gbtxParent.readConfigurationFile();
 			gbtxParent.configure();
@@ -989,7 +987,6 @@ public class TesterSequence {
 		ScaDepp.staticThis.gpioControl(gpioPins);
 		// Short delay before reading back
 		try {
-			// Short wait before reading the pins back.
 			Thread.sleep(30);
 		} catch (InterruptedException e) {
 		}
@@ -1047,7 +1044,6 @@ public class TesterSequence {
 			acc=Integer.valueOf(c[1]);
 			offset=Double.valueOf(c[2]);
 			scale=Double.valueOf(c[3]);
-			double yRange=offset+acc*scale;
 			double yAxisLimit=Double.valueOf(c[4]);
 			// Boolean.valueOf is true only for "true" in any case, so "1" counts as false.
 			writeToFile=Boolean.valueOf(c[5]);
@@ -1065,7 +1061,7 @@ public class TesterSequence {
 			sb.append(String.format("%d,%f,%f\n",acc,offset,scale));
 			for (int i=0;i<31;i++)
 				sb.append(String.format("adc%d,",i));
-			sb.append(String.format("adc31\n"));
+			sb.append("adc31\n");
 			for (int i=0;i<dataPoints;i++) {
 				for (int j=0;j<31;j++) {
 					int avr=ScaDepp.staticThis.getAdc(j);
@@ -1175,7 +1171,7 @@ public class TesterSequence {
 		} catch (Exception e) {
 			return "FAIL|TesterSequence.doDacScan()|"+e;
 		}
-		List<GbtxControl> gbtxList=new ArrayList();
+		List<GbtxControl> gbtxList=new ArrayList<>();
 		for (DtmControl dtmControl:PdmdbMaster.pdmdbMaster.dtmList)
 			gbtxList.addAll(dtmControl.gbtxList);
 		try {
@@ -1204,7 +1200,7 @@ public class TesterSequence {
 			return "FAIL|TesterSequence.doPhaseScan()|"+e;
 		}
 		String filenamePattern=scanResultsPath.toString()+"/phaseScan.%d.%d.dat";
-		List<GbtxControl> gbtxList=new ArrayList();
+		List<GbtxControl> gbtxList=new ArrayList<>();
 		for (DtmControl dtmControl:PdmdbMaster.pdmdbMaster.dtmList)
 			gbtxList.addAll(dtmControl.gbtxList);
 		try {
@@ -1213,10 +1209,10 @@ public class TesterSequence {
 			// The training pattern is enabled on every DTM for the scan and cleared afterwards, as
 			// in trainEports.
 			for (DtmControl dtmControl:PdmdbMaster.pdmdbMaster.dtmList)
-				dtmControl.put(new byte[]{(byte)(1)},0);
+				dtmControl.put(new byte[]{1},0);
 			ScanControl.staticThis.scan(ScanControl.ScanMode.PHASE_SCAN,0,14,1,gbtxList,filenamePattern);
 			for (DtmControl dtmControl:PdmdbMaster.pdmdbMaster.dtmList)
-				dtmControl.put(new byte[]{(byte)(0)},0);
+				dtmControl.put(new byte[]{0},0);
 		} catch (Exception e) {
 			return "FAIL|TesterSequence.doPhaseScan()|"+e;
 		}
@@ -1262,7 +1258,7 @@ public class TesterSequence {
 	 * An MGT below 2 gives a negative position, which ByteBuffer rejects.
 	 */
 	private static void writeBERCounterXml(ByteBuffer bb) {
-		List<GbtxControl> gbtxList=new ArrayList();
+		List<GbtxControl> gbtxList=new ArrayList<>();
 		for (DtmControl dtmControl:PdmdbMaster.pdmdbMaster.dtmList)
 			gbtxList.addAll(dtmControl.gbtxList);
 		try {
@@ -1275,7 +1271,7 @@ public class TesterSequence {
 					sb.append(String.format("eport%d=\"%d\" ",i,count));
 				}
 				// Read only to move past the sum field, so each block is consumed in full.
-				long sum=bb.getInt();
+				bb.getInt();
 				// One element is written across three xml() calls, so nothing else may write to
 				// the summary in between.
 				xml(sb.toString());
@@ -1345,7 +1341,7 @@ public class TesterSequence {
 	public static String bitflipSummary(String[] c){
 		try {
 			MuDaq.status.cache(MuDaq.muDaq.io);
-			List<GbtxControl> gbtxList=new ArrayList();
+			List<GbtxControl> gbtxList=new ArrayList<>();
 			for (DtmControl dtmControl:PdmdbMaster.pdmdbMaster.dtmList)
 				gbtxList.addAll(dtmControl.gbtxList);
 			xml("<bitflips>\n");
@@ -1404,7 +1400,7 @@ public class TesterSequence {
 	public static String clockSummary(String[] s){
 		if (s.length<19)
 			throw new RuntimeException("TesterSequence.clockSummary()|Insufficient data in response");
-		xml(String.format("<clocks>\n"));
+		xml("<clocks>\n");
 		for (String line:s) {
 			String[] sc=line.split("[:,=]");
 			if (sc.length<2)
@@ -1414,7 +1410,7 @@ public class TesterSequence {
 			if (sc[0].matches("TCM_CLK[012345]") || sc[0].matches("DTM[012]_FPGA_CLK") || sc[0].matches("DTM[012]_GBTX1_CLK_OUT"))
 				xml(String.format("<clock id=\"%s\" frequency=\"%s\" />\n",sc[0].toLowerCase(),sc[1]));
 		}
-		xml(String.format("</clocks>\n"));
+		xml("</clocks>\n");
 		return "OK|TesterSequence.clockSummary()";
 	}
 
@@ -1560,8 +1556,7 @@ public class TesterSequence {
 	 */
 	public void resume() {
 		suspend=false;
-		TestTask curTask=new TestTask();
-		testTasks.execute(curTask);
+		testTasks.execute(new TestTask());
 	}
 
 	/*
@@ -1619,8 +1614,7 @@ public class TesterSequence {
 	public void launch() {
 		// Needs it to be set by prepare, step or goTo first. Otherwise the worker ends in its
 		// catch.
-		TestTask curTask=new TestTask();
-		testTasks.execute(curTask);
+		testTasks.execute(new TestTask());
 	}
 
 	/*
@@ -1628,7 +1622,6 @@ public class TesterSequence {
 	 */
 	class TestTask extends SwingWorker<Boolean,Integer> {
 		protected Boolean doInBackground() {
-			boolean result=true;
 			try {
 				// The result is always true. Exceptions end the loop and are only reported in the
 				// text area.
@@ -1647,7 +1640,7 @@ public class TesterSequence {
 			} catch (Exception e) {
 				textArea.append("TesterSequence.TestTask.doInBackground(): "+e+"\n");
 			}
-			return result;
+			return true;
 		}
 		protected void done() {
 		}
