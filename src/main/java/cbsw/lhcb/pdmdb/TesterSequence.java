@@ -807,12 +807,12 @@ public class TesterSequence {
 	 */
 	public static String setMgtOnOff(String[] c) {
 		try {
-			int gbtx=Integer.decode(c[0]);
+			int mgt=Integer.decode(c[0]);
 			// Only the value 1 means on. "0x1" also counts, because the value goes through decode.
 			boolean txOn=(Integer.decode(c[1])==1);
 			boolean rxOn=(Integer.decode(c[2])==1);
-			MuDaq.cfg.put("gt."+gbtx+".rxon",rxOn,MuDaq.muDaq.io);
-			MuDaq.cfg.put("gt."+gbtx+".txon",txOn,MuDaq.muDaq.io);
+			MuDaq.cfg.put("gt."+mgt+".rxon",rxOn,MuDaq.muDaq.io);
+			MuDaq.cfg.put("gt."+mgt+".txon",txOn,MuDaq.muDaq.io);
 			return "OK|TesterSequence.setMgtOnOff()";
 		} catch (Exception e) {
 			throw new RuntimeException("TesterSequence.setMgtOnOff(): "+e);			
@@ -825,10 +825,10 @@ public class TesterSequence {
 	public static String setMgtReset(String[] c) {
 		try {
 			int mgt=Integer.decode(c[0]);
-			boolean txOn=(Integer.decode(c[1])==1);
-			boolean rxOn=(Integer.decode(c[2])==1);
-			MuDaq.cfg.put("gt."+mgt+".rxreset",rxOn,MuDaq.muDaq.io);
-			MuDaq.cfg.put("gt."+mgt+".txreset",txOn,MuDaq.muDaq.io);
+			boolean txReset=(Integer.decode(c[1])==1);
+			boolean rxReset=(Integer.decode(c[2])==1);
+			MuDaq.cfg.put("gt."+mgt+".rxreset",rxReset,MuDaq.muDaq.io);
+			MuDaq.cfg.put("gt."+mgt+".txreset",txReset,MuDaq.muDaq.io);
 			return "OK|TesterSequence.setMgtReset()";
 		} catch (Exception e) {
 			throw new RuntimeException("TesterSequence.setMgtReset(): "+e);			
